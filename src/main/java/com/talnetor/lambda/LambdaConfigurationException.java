@@ -1,0 +1,8 @@
+package com.talnetor.lambda;
+
+public class LambdaConfigurationException extends Exception {
+
+    public LambdaConfigurationException(String message) {
+        super(message);
+    }
+}
