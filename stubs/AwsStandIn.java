@@ -163,8 +163,9 @@ public class AwsStandIn {
             return;
         }
         String data = new String(Base64.getDecoder().decode(field(body, "Data")), StandardCharsets.UTF_8);
-        RECORDS.add(new String[] {field(body, "StreamName"), field(body, "PartitionKey"), data});
-        System.out.println("  record for " + field(body, "StreamName") + " (" + field(body, "PartitionKey") + "): " + data);
+        String[] record = {field(body, "StreamName"), field(body, "PartitionKey"), data};
+        RECORDS.add(record);
+        System.out.println("  record for " + record[0] + " (" + record[1] + "): " + record[2]);
         reply(exchange, 200, "application/x-amz-json-1.1", "{\"ShardId\":\"shardId-000000000000\",\"SequenceNumber\":\""
                 + SEQUENCE.incrementAndGet() + "\"}");
     }
