@@ -5,11 +5,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.PublicKey;
 
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.sftp.SFTPClient;
-import net.schmizz.sshj.transport.verification.HostKeyVerifier;
 import net.schmizz.sshj.xfer.FileSystemFile;
 import net.schmizz.sshj.xfer.InMemoryDestFile;
 
@@ -25,12 +23,7 @@ public class FTPConnector {
     }
     private void _connect() throws IOException {
         ssh = new SSHClient();
-        ssh.addHostKeyVerifier(new HostKeyVerifier() {
-            public boolean verify(String host, int port, PublicKey publicKey) {
-
-                return true;
-            }
-        });
+        ssh.loadKnownHosts();
     }
 
     public void connect(String host, int port, String username, String password) throws IOException {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.module.jaxb.JaxbAnnotationModule;
 import com.sun.xml.bind.marshaller.CharacterEscapeHandler;
+import com.sun.xml.bind.marshaller.MinimumEscapeHandler;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -126,7 +127,7 @@ public class ContentTypeHandler<T> {
             marshaller.setProperty("com.sun.xml.bind.characterEscapeHandler", new CharacterEscapeHandler() {
                 @Override
                 public void escape(char[] chars, int i, int i1, boolean b, Writer writer) throws IOException {
-                    writer.write(chars, i, i1);
+                    MinimumEscapeHandler.theInstance.escape(chars, i, i1, b, writer);
                 }
             });
 

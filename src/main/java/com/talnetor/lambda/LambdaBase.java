@@ -171,9 +171,16 @@ public abstract class LambdaBase extends LambdaHttpBase {
             //set default content type
             accept = "application/json";
         } else {
-            if (!isValidContentType(accept)) {
-                throw new Exception("Invalid Accept header. " + accept);
+            for (String type : accept.split(",")) {
+                if ("*/*".equals(type.split(";")[0].trim())) {
+                    type = "application/json";
+                }
+                if (isValidContentType(type)) {
+                    accept = type.trim();
+                    return;
+                }
             }
+            throw new Exception("Invalid Accept header. " + accept);
         }
 
     }

@@ -13,6 +13,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 public class RESTUtils {
+  private static final Client client = ClientBuilder.newClient();
   private Builder builder;
   private String url;
   
@@ -37,7 +38,6 @@ public class RESTUtils {
   }
   
   public Response postJSON(String jsonString, Map<String, String> headers) {              
-    Client client = ClientBuilder.newClient();
     WebTarget target = client.target(url);    
     
     Builder builder = target.request("application/json");
@@ -98,7 +98,6 @@ public class RESTUtils {
   }
   
   private Builder createBuilder(Map<String, String> headers) {
-    Client client = ClientBuilder.newClient();
     WebTarget target = client.target(url);    
     
     Builder builder = target.request()
@@ -129,7 +128,6 @@ public class RESTUtils {
   }
   
   private Builder createBuilder(String contentType, String accept, Map<String, String> headers, Map<String, String> queryParams) {
-    Client client = ClientBuilder.newClient();
     WebTarget target = client.target(url);
     
     if(queryParams != null) {

@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.schmizz.sshj.transport.TransportException;
 import net.schmizz.sshj.userauth.UserAuthException;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -25,10 +27,15 @@ class FTPConnectorTest {
     @TempDir
     static Path root;
 
+    @TempDir
+    static Path home;
+
+    private static String userHome;
+
     private static SshServer server;
 
     @BeforeAll
-    static void startServer() throws IOException {
+    static void startServer() throws Exception {
         server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
@@ -39,11 +46,17 @@ class FTPConnectorTest {
         server.start();
         Files.createDirectories(root.resolve("in"));
         Files.createDirectories(root.resolve("out"));
+        // The server's key is known under 127.0.0.1 only
+        userHome = System.setProperty("user.home", home.toString());
+        Files.createDirectories(home.resolve(".ssh"));
+        Files.writeString(home.resolve(".ssh/known_hosts"), "[127.0.0.1]:" + server.getPort() + " "
+                + PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
     }
 
     @AfterAll
     static void stopServer() throws IOException {
         server.stop();
+        System.setProperty("user.home", userHome);
     }
 
     @Test
@@ -70,5 +83,11 @@ class FTPConnectorTest {
     void wrongPasswordIsRefused() {
         FTPConnector ftp = new FTPConnector("order", ".txt");
         assertThrows(UserAuthException.class, () -> ftp.connect("127.0.0.1", server.getPort(), "orders", "wrong"));
+    }
+
+    @Test
+    void unknownHostKeyIsRefused() {
+        FTPConnector ftp = new FTPConnector("order", ".txt");
+        assertThrows(TransportException.class, () -> ftp.connect("localhost", server.getPort(), "orders", "s3cret"));
     }
 }

@@ -37,6 +37,10 @@ class ContentTypeHandlerTest {
         String xml = handler.marshalXML(error, ErrorType.class);
         assertTrue(xml.startsWith("<error><referenceNumber>REF-1</referenceNumber>"), xml);
         assertSame(error, handler.unmarshal("application/xml", xml, ErrorType.class));
+        error.setMessage("quantity < 3 & price > 2");
+        xml = handler.marshalXML(error, ErrorType.class);
+        assertTrue(xml.contains("<message>quantity &lt; 3 &amp; price &gt; 2</message>"), xml);
+        assertSame(error, handler.unmarshal("application/xml", xml, ErrorType.class));
     }
 
     @Test

@@ -100,6 +100,8 @@ class LambdaBaseTest {
         lambda = handle(event("<a/>", "content-type", "application/xml; charset=UTF-8", "Accept", "application/xml"));
         assertEquals("application/xml; charset=UTF-8", lambda.getContentType());
         assertEquals("application/xml", lambda.getAccept());
+        assertEquals("application/xml;q=0.9", handle(event("{}", "Accept", "text/html, application/xml;q=0.9")).getAccept());
+        assertEquals("application/json", handle(event("{}", "Accept", "text/html, */*;q=0.8")).getAccept());
     }
 
     @Test
