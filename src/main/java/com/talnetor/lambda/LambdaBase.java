@@ -240,17 +240,17 @@ public abstract class LambdaBase extends LambdaHttpBase {
     }
 
     public String getCreatedTime(){
-        if(inputHandler.getHeader("x-created-time")==null)
-            return inputHandler.getHeader("X-Created-Time");
+        if(inputHandler.getHeader(X_CREATED_TIME)==null)
+            return inputHandler.getHeader(X_CREATED_TIME_PROPERCASE);
         else
-            return inputHandler.getHeader("x-created-time");
+            return inputHandler.getHeader(X_CREATED_TIME);
     }
 
     public String getAPIKey(){
-        if(inputHandler.getHeader("x-api-key")==null)
-            return inputHandler.getHeader("X-Api-Key");
+        if(inputHandler.getHeader(X_API_KEY)==null)
+            return inputHandler.getHeader(X_API_KEY_PROPERCASE);
         else
-            return inputHandler.getHeader("x-api-key");
+            return inputHandler.getHeader(X_API_KEY);
     }
 
 
@@ -262,10 +262,10 @@ public abstract class LambdaBase extends LambdaHttpBase {
     @Override
     public Map<String,String> createHttpHeaders() throws Exception{
         Map<String,String> headers=new HashMap<String,String>();
-        headers.put("x-api-key",getAPIKey());
+        headers.put(X_API_KEY,getAPIKey());
         headers.put("Content-Type","application/json");
         headers.put("Authorization",inputHandler.getHeader("Authorization"));
-        headers.put("x-created-time",getCreatedTime());
+        headers.put(X_CREATED_TIME,getCreatedTime());
 
         return headers;
     }

@@ -40,7 +40,7 @@ public class RESTUtils {
   public Response postJSON(String jsonString, Map<String, String> headers) {              
     WebTarget target = client.target(url);    
     
-    Builder builder = target.request("application/json");
+    Builder builder = target.request(MediaType.APPLICATION_JSON);
     
     if(headers != null) {
       Iterator<String> iter = headers.keySet().iterator();
