@@ -78,7 +78,7 @@ public class ContentTypeHandler<T> {
         } else {
 
             ObjectMapper mapper = createSimpleMapper();
-            return (T) mapper.reader().forType(classType).readValue(data);
+            return mapper.reader().forType(classType).readValue(data);
         }
     }
 
@@ -92,7 +92,7 @@ public class ContentTypeHandler<T> {
     public T unmarshalJSON(String contentType, String data, TypeReference typeRef) throws Exception {
 
         ObjectMapper mapper = createSimpleMapper();
-        return (T) mapper.reader().forType(typeRef).readValue(data);
+        return mapper.reader().forType(typeRef).readValue(data);
     }
 
     public String marshalJSON(T object) throws Exception {

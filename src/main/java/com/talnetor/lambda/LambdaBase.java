@@ -92,9 +92,7 @@ public abstract class LambdaBase extends LambdaHttpBase {
 
         SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
         File file = new File(schemaFileName);
-        Schema schema = sf.newSchema(file.toURI().toURL());
-
-        return schema;
+        return sf.newSchema(file.toURI().toURL());
     }
 
     public boolean isValidContentType(String contentType) {

@@ -14,7 +14,6 @@ import javax.ws.rs.core.Response;
 
 public class RESTUtils {
   private static final Client client = ClientBuilder.newClient();
-  private Builder builder;
   private String url;
   
   public RESTUtils(String url) {
@@ -24,17 +23,13 @@ public class RESTUtils {
   public Response postJSON(String jsonString, String contentType, String accept, Map<String, String> headers) {              
     Builder builder = createBuilder(contentType, accept, headers);    
     
-    Response response = builder.post(Entity.json(jsonString),Response.class);
-    
-    return response;
+    return builder.post(Entity.json(jsonString),Response.class);
   }
   
   public Response post(String body, String contentType, String accept, Map<String, String> headers) {              
     Builder builder = createBuilder(contentType, accept, headers);    
     
-    Response response = builder.post(Entity.entity(body,contentType),Response.class);
-    
-    return response;
+    return builder.post(Entity.entity(body,contentType),Response.class);
   }
   
   public Response postJSON(String jsonString, Map<String, String> headers) {              
@@ -50,51 +45,40 @@ public class RESTUtils {
       }
     }
         
-    Response response = builder.post(Entity.json(jsonString),Response.class);
-    
-    return response;
+    return builder.post(Entity.json(jsonString),Response.class);
   }
   
   public Response putJSON(String jsonString, String contentType, String accept, Map<String, String> headers) {              
     Builder builder = createBuilder(contentType, accept, headers);    
     
-    Response response = builder.put(Entity.json(jsonString),Response.class);
-    
-    return response;
+    return builder.put(Entity.json(jsonString),Response.class);
   }
   
   public Response putJSON(String accept, Map<String, String> headers) {              
     Builder builder = createBuilder(accept, headers);  
     
     // Send in an empty string, as this put carries no body.
-    Response response = builder.put(Entity.json(""),Response.class);
-    
-    return response;
+    return builder.put(Entity.json(""),Response.class);
   }
   
   public Response putJSON(String jsonString, String contentType, String accept, Map<String, String> headers, Map<String, String> queryParams) {              
     Builder builder = createBuilder(contentType, accept, headers, queryParams);    
-    Response response = builder.put(Entity.json(jsonString),Response.class);
-    
-    return response;
+    return builder.put(Entity.json(jsonString),Response.class);
   }
   
   public Response getJSON(String accept, Map<String, String> headers) {      
     Builder builder = createBuilder(accept, headers);    
-    Response response = builder.get(Response.class);	
-    return response;
+    return builder.get(Response.class);	
   }
   
   public Response getJSON(String accept, Map<String, String> headers, Map<String, String> queryParams) {      
     Builder builder = createBuilder(accept, headers, queryParams);    
-    Response response = builder.get(Response.class);	
-    return response;
+    return builder.get(Response.class);	
   }
   
   public Response getJSON(Map<String, String> headers) {     
     Builder builder = createBuilder(headers);    
-    Response response = builder.get(Response.class);    
-    return response;
+    return builder.get(Response.class);    
   }
   
   private Builder createBuilder(Map<String, String> headers) {
