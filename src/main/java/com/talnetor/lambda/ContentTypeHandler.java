@@ -126,8 +126,8 @@ public class ContentTypeHandler<T> {
             marshaller.setProperty("jaxb.fragment", Boolean.TRUE);
             marshaller.setProperty("com.sun.xml.bind.characterEscapeHandler", new CharacterEscapeHandler() {
                 @Override
-                public void escape(char[] chars, int i, int i1, boolean b, Writer writer) throws IOException {
-                    MinimumEscapeHandler.theInstance.escape(chars, i, i1, b, writer);
+                public void escape(char[] chars, int start, int length, boolean isAttVal, Writer writer) throws IOException {
+                    MinimumEscapeHandler.theInstance.escape(chars, start, length, isAttVal, writer);
                 }
             });
 
@@ -161,8 +161,8 @@ public class ContentTypeHandler<T> {
         marshaller.setProperty("jaxb.fragment", Boolean.TRUE);
         marshaller.setProperty("com.sun.xml.bind.characterEscapeHandler", new CharacterEscapeHandler() {
             @Override
-            public void escape(char[] chars, int i, int i1, boolean b, Writer writer) throws IOException {
-                writer.write(chars, i, i1);
+            public void escape(char[] chars, int start, int length, boolean isAttVal, Writer writer) throws IOException {
+                writer.write(chars, start, length);
             }
         });
 
