@@ -64,11 +64,6 @@ public abstract class LambdaBase extends LambdaHttpBase {
         }
     }
 
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
-
     public Response  finalResponse(String body, int status, String accept) {
         return respond(body, status, accept);
     }
