@@ -124,12 +124,7 @@ public class ContentTypeHandler<T> {
             Marshaller marshaller = jaxbContext.createMarshaller();
 
             marshaller.setProperty("jaxb.fragment", Boolean.TRUE);
-            marshaller.setProperty("com.sun.xml.bind.characterEscapeHandler", new CharacterEscapeHandler() {
-                @Override
-                public void escape(char[] chars, int start, int length, boolean isAttVal, Writer writer) throws IOException {
-                    MinimumEscapeHandler.theInstance.escape(chars, start, length, isAttVal, writer);
-                }
-            });
+            marshaller.setProperty("com.sun.xml.bind.characterEscapeHandler", MinimumEscapeHandler.theInstance);
 
             StringWriter writer = new StringWriter();
             marshaller.marshal(object, writer);
